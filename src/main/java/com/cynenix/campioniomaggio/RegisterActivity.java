@@ -1,0 +1,154 @@
+package com.cynenix.campioniomaggio;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class RegisterActivity extends MasterActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	setContentView(R.layout.activity_register);
+	// This replaces the default handler for every thread in the process.
+	Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(
+		this));
+	getSupportActionBar().setCustomView(R.layout.actionbar);
+
+	ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+	btnBack.setOnClickListener(new View.OnClickListener() {
+	    public void onClick(View v) {
+		btnTornaOnClick(v);
+	    }
+	});
+
+	ImageView logo = (ImageView) findViewById(R.id.logo);
+	logo.setOnClickListener(new View.OnClickListener() {
+	    public void onClick(View v) {
+		btnTornaOnClick(v);
+	    }
+	});
+    }
+
+    public void btnRegOnClick(View v) {
+	ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+	NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+	if (networkInfo != null && networkInfo.isConnected()) {
+	    EditText txtUsername = (EditText) findViewById(R.id.txtUsername);
+	    String username = txtUsername.getText().toString();
+	    EditText txtEmail = (EditText) findViewById(R.id.txtEmail);
+	    String email = txtEmail.getText().toString();
+	    EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
+	    String pwd = txtPassword.getText().toString();
+	    EditText txtPassword2 = (EditText) findViewById(R.id.txtPassword2);
+	    String pwd2 = txtPassword2.getText().toString();
+	    // The checks run in order and only the first failing one is shown. EMAIL_ADDRESS also
+	    // rejects an empty address.
+	    if (username.isEmpty()) {
+		Common.ShowAlert(this, getString(R.string.registration),
+			getString(R.string.insert_username));
+	    } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+		Common.ShowAlert(this, getString(R.string.registration),
+			getString(R.string.insert_valid_email));
+	    } else if (pwd.isEmpty()) {
+		Common.ShowAlert(this, getString(R.string.registration),
+			getString(R.string.insert_password));
+	    } else if (!pwd.equals(pwd2)) {
+		Common.ShowAlert(this, getString(R.string.registration),
+			getString(R.string.passwords_mismatch));
+	    } else {
+		AsyncTask<Object, String, String> soap = new SoapRegister(this)
+			.execute(username, email, pwd);
+		try {
+		    // get() waits for the request to finish. A null result makes toString throw, and that
+		    // is reported below.
+		    String result = soap.get().toString();
+		    // An all-digit reply is the new user's id. Any other text is a server message, which
+		    // onPostExecute displays.
+		    if (result.matches("\\d+")) {
+			Common.userLogged = new User(Integer.parseInt(result),
+				username);
+			finish();
+		    }
+		} catch (Exception e) {
+		    new CustomExceptionHandler(this).SendMessage(e);
+		}
+	    }
+	} else {
+	    Common.ShowAlert(this, getString(R.string.registration),
+		    getString(R.string.no_network_connection));
+	}
+    }
+
+    private class SoapRegister extends AsyncTask<Object, String, String> {
+	private Context context;
+
+	public SoapRegister(Object context) {
+	    this.context = (Context) context;
+	}
+
+	@Override
+	protected String doInBackground(Object... params) {
+	    return Register(params[0].toString(), params[1].toString(),
+		    params[2].toString());
+	}
+
+	private String Register(String username, String email, String pwd) {
+	    try {
+		SoapObject soapObj = new SoapObject(
+			context.getString(R.string.ws_namespace), "Register");
+
+		soapObj.addProperty("username", username);
+		soapObj.addProperty("email", email);
+		soapObj.addProperty("password", pwd);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+			SoapEnvelope.VER12);
+		envelope.setOutputSoapObject(soapObj);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(
+			context.getString(R.string.ws_namespace));
+		androidHttpTransport.call(context.getString(R.string.ws_namespace)
+			+ "Register", envelope);
+		SoapObject results = (SoapObject) envelope.bodyIn;
+
+		// The second property of the response body is either the numeric user id or a message to
+		// show.
+		return results.getProperty(1).toString();
+	    } catch (Exception e) {
+		new CustomExceptionHandler(context).SendMessage(e);
+		return null;
+	    }
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+	    // Errore già segnalato in Register
+	    if (result == null) {
+		return;
+	    }
+	    if (!result.matches("\\d+")) {
+		Common.ShowAlert(context, getString(R.string.registration),
+			result);
+	    } else {
+		finish();
+	    }
+	}
+    }
+
+    public void btnTornaOnClick(View v) {
+	finish();
+    }
+}

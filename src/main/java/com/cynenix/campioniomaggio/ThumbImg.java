@@ -1,0 +1,41 @@
+package com.cynenix.campioniomaggio;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+
+import java.io.FileNotFoundException;
+import java.net.URL;
+
+public class ThumbImg extends AsyncTask<Object, String, Drawable> {
+		
+	private Context context;
+	
+	public ThumbImg(Object context){
+		this.context = (Context) context;
+	}
+	
+	@Override
+	protected Drawable  doInBackground(Object... params) {
+		return ThumbImg(params[0].toString());
+	}
+	
+	private Drawable ThumbImg(String url)
+             {
+			Drawable d = null;
+			try {
+				URL thumb = new URL(url);
+				d = Drawable.createFromStream(thumb.openStream(), "src");
+			} catch (FileNotFoundException e){
+		    /* Immagine non trovata, ignoro l'errore */
+			} catch (Exception e){
+				// If reporting itself throws, one more report is tried for that second error.
+				try{
+					new CustomExceptionHandler(context).SendMessage(e);
+				} catch (Exception ex){
+					new CustomExceptionHandler(context).SendMessage(ex);
+				}
+			} 
+			return d;
+             }
+}
