@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Mobile Ads AdRequest (play-services-ads, not served by any registry).
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

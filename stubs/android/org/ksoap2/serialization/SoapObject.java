@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the ksoap2-android library (not served by any registry): a request or response
+ * element, with its named properties in order.
+ */
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoapObject {
+
+    final String namespace;
+    final String name;
+    final List<String> names = new ArrayList<String>();
+    final List<Object> values = new ArrayList<Object>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public SoapObject addProperty(String name, Object value) {
+        names.add(name);
+        values.add(value);
+        return this;
+    }
+
+    public Object getProperty(int index) {
+        return values.get(index);
+    }
+}
