@@ -1,0 +1,114 @@
+package com.cynenix.campioniomaggio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import webservice.WebService;
+
+/** Starts the web service stand-in, resets the app's shared state and drives the screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void startWebService() throws Exception {
+        WebService.start(RuntimeEnvironment.getApplication().getString(R.string.ws_namespace));
+        Common.userLogged = null;
+        Common.gcmRegId = null;
+        Common.optionNotifications = true;
+    }
+
+    /** Tests that expect the "Ops...!" error dialog set this. */
+    boolean errorReportExpected;
+
+    @After
+    public void noErrorWasReported() {
+        if (!errorReportExpected) {
+            assertFalse("an error was reported", errorReportShown());
+        }
+    }
+
+    static boolean errorReportShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog
+                    && "Ops...!".contentEquals(((ShadowAlertDialog) shadowOf(dialog)).getTitle())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until the background tasks are done and their results delivered. */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static <T extends Activity> T launch(Class<T> type, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    static MainActivity launchMain() throws InterruptedException {
+        return launch(MainActivity.class, null);
+    }
+
+    /** Clicks a view, lets the work it starts finish and returns the activity it started, if any. */
+    static Intent click(Activity activity, View view) throws InterruptedException {
+        view.performClick();
+        settle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static Intent click(Activity activity, int id) throws InterruptedException {
+        return click(activity, activity.findViewById(id));
+    }
+
+    /** The visible view under root showing text. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
