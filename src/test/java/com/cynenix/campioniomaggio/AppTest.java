@@ -8,13 +8,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webservice.WebService;
 
@@ -37,7 +39,21 @@ public abstract class AppTest {
         Common.userLogged = null;
         Common.gcmRegId = null;
         Common.optionNotifications = true;
+        // AsyncTasks run one at a time, as with execute(), and are counted so that settle() can wait
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
+
+    static final AtomicInteger tasks = new AtomicInteger();
+    static final ExecutorService background = Executors.newSingleThreadExecutor();
 
     /** Tests that expect the "Ops...!" error dialog set this. */
     boolean errorReportExpected;
@@ -61,10 +77,9 @@ public abstract class AppTest {
 
     /** Runs the main looper until the background tasks are done and their results delivered. */
     static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             Thread.sleep(10);
