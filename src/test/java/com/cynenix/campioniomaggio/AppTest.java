@@ -2,7 +2,7 @@ package com.cynenix.campioniomaggio;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -61,18 +61,19 @@ public abstract class AppTest {
     @After
     public void noErrorWasReported() {
         if (!errorReportExpected) {
-            assertFalse("an error was reported", errorReportShown());
+            assertNull("an error was reported", errorReport());
         }
     }
 
-    static boolean errorReportShown() {
+    /** The "Ops...!" dialog of the error report, if one was shown. */
+    static AlertDialog errorReport() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog
                     && "Ops...!".contentEquals(((ShadowAlertDialog) shadowOf(dialog)).getTitle())) {
-                return true;
+                return (AlertDialog) dialog;
             }
         }
-        return false;
+        return null;
     }
 
     /** Runs the main looper until the background tasks are done and their results delivered. */
