@@ -96,7 +96,11 @@ public class PushErrorAdsTest extends AppTest {
             }
         });
         try {
-            new CustomExceptionHandler(main).uncaughtException(Thread.currentThread(), new IllegalStateException(message));
+            // the handler that the activity installed; the exits that the test blocks throw, and are not reported again
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            assertTrue(handler instanceof CustomExceptionHandler);
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException(message));
             for (int i = 0; i < 500 && (errorReport() == null || errorReport().getButton(button) == null); i++) {
                 Thread.sleep(10);
             }
