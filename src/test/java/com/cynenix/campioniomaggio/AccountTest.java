@@ -125,13 +125,17 @@ public class AccountTest extends AppTest {
         assertFalse(reg.isFinishing());
     }
 
+    /** The main screen, back from a login. */
+    static MainActivity loggedInMain() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        login(openLogin(controller.get()), "mario", "segreta");
+        return controller.pause().resume().get();
+    }
+
     @Test
     public void loggedInStateShowsTheUserAndIsRestoredFromThePreferences() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        settle();
-        login(openLogin(main), "mario", "segreta");
-        controller.pause().resume();
+        MainActivity main = loggedInMain();
         assertEquals("Sei collegato come mario", text(main, R.id.lblLogged));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnProfile).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogout).getVisibility());
@@ -151,11 +155,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logoutClearsTheUserAndThePreferences() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        settle();
-        login(openLogin(main), "mario", "segreta");
-        controller.pause().resume();
+        MainActivity main = loggedInMain();
         click(main, R.id.btnLogout);
         assertNull(Common.userLogged);
         assertFalse(prefs().contains("userId"));
