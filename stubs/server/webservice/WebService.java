@@ -48,6 +48,7 @@ public class WebService {
     private static HttpServer server;
     private static String base;
     private static JSONArray users, categories, posts;
+    private static byte[] image;
 
     /** Starts the server at the address of url (the app's ws_namespace), once per JVM. */
     public static synchronized void start(String url) throws IOException, JSONException {
@@ -58,6 +59,7 @@ public class WebService {
         users = data.getJSONArray("users");
         categories = data.getJSONArray("categories");
         posts = data.getJSONArray("posts");
+        image = Files.readAllBytes(DIR.resolve("placeholder.png"));
         base = url;
         URI uri = URI.create(url);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()), 0);
@@ -72,7 +74,7 @@ public class WebService {
                 if (!path.matches("/img/\\d+\\.png")) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, "image/png", Files.readAllBytes(DIR.resolve("placeholder.png")));
+                    send(exchange, 200, "image/png", image);
                 }
                 return;
             }

@@ -174,7 +174,6 @@ public class FeedTest extends AppTest {
         PostActivity post = launch(PostActivity.class, open);
         assertEquals(P11, text(post, R.id.lblTitolo));
         assertEquals("14/12/2026", text(post, R.id.lblData));
-        assertNotNull(post.findViewById(R.id.fbLike));
         assertTrue(post.findViewById(R.id.fbLike) instanceof LikeView);
         // post 11 is left out of the four latest
         assertEquals(Arrays.asList("ULTIME NOTIZIE", "[img] " + P12, "---", "[img] " + P10, "---", "[img] " + P9, "---"),

@@ -3,7 +3,6 @@ package com.cynenix.campioniomaggio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,7 +148,6 @@ public class PushErrorAdsTest extends AppTest {
         PostActivity post = launch(PostActivity.class, new Intent(main, PostActivity.class).putExtra("id", 2));
         View large = post.findViewById(R.id.adView);
         assertNotNull(ReflectionHelpers.getField(large, "adRequest"));
-        assertNotSame(small.getLayoutParams().height, large.getLayoutParams().height);
         assertEquals(5 * small.getLayoutParams().height, large.getLayoutParams().height);
 
         controller.pause().stop();
