@@ -1,8 +1,7 @@
 package com.cynenix.campioniomaggio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -108,7 +107,7 @@ public abstract class AppTest {
         return click(activity, activity.findViewById(id));
     }
 
-    /** The visible view under root showing text. */
+    /** The first view under root, root included, that shows text. */
     static View withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
