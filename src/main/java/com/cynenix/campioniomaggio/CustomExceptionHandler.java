@@ -66,11 +66,17 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
                         System.exit(0);
                     }
                 });
+                // Dismissed with neither button: the app goes on and this thread ends.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        Looper.myLooper().quit();
+                    }
+                });
 
                 builder.show();
 
-                // Blocks this thread to dispatch the dialog's events. Nothing here quits it, so it
-                // ends only when the process exits.
+                // Blocks this thread to dispatch the dialog's events, until the dialog is cancelled
+                // or the process exits.
                 Looper.loop(); //Loop in the message queue
             }
         }.start();

@@ -79,24 +79,8 @@ public class LoginActivity extends MasterActivity {
             EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
             String password = txtPassword.getText().toString();
 
-            // execute() returns the task itself, so the cast only restores its type.
-            SoapLogin soap = (SoapLogin) new SoapLogin(LoginActivity.this).execute(username, password);
-            try {
-                // get() blocks the calling UI thread until the SOAP call finishes. A failed call
-                // yields null, so toString() throws and lands in the catch below.
-                String idOrError = soap.get().toString();
-                // On success the service answers with the user id as digits, for example "42" logs
-                // in user 42. Any other text is an error message, which onPostExecute shows.
-                if (idOrError.matches("\\d+")) {
-                    // A digit string beyond int range throws here and is reported by the catch
-                    // below.
-                    Common.userLogged = new User(Integer.parseInt(idOrError), username);
-                    finish();
-                }
-            }
-            catch(Exception e) {
-                new CustomExceptionHandler(LoginActivity.this).SendMessage(e);
-            }
+            // The task logs the user in when the SOAP call has finished (onPostExecute).
+            new SoapLogin(LoginActivity.this).execute(username, password);
         }
         else {
             Common.ShowAlert(LoginActivity.this, getString(R.string.login), getString(R.string.no_network_connection));
@@ -115,6 +99,7 @@ public class LoginActivity extends MasterActivity {
     // region WebService SOAP
     private class SoapLogin extends AsyncTask<Object, String, String> {
         private Context context;
+        private String username;
 
         public SoapLogin(Object activity) {
             this.context = (Context) activity;
@@ -122,7 +107,8 @@ public class LoginActivity extends MasterActivity {
 
         @Override
         protected String doInBackground(Object... params) {
-            return Login(params[0].toString(), params[1].toString());
+            username = params[0].toString();
+            return Login(username, params[1].toString());
         }
 
         /**
@@ -153,6 +139,11 @@ public class LoginActivity extends MasterActivity {
             // null se la chiamata è fallita: l'errore è già stato segnalato
             if (idOrError != null && !idOrError.matches("\\d+")) {
                 Common.ShowAlert(context, getString(R.string.login), idOrError);
+            } else if (idOrError != null) {
+                // On success the service answers with the user id as digits, for example "42" logs
+                // in user 42.
+                Common.userLogged = new User(Integer.parseInt(idOrError), username);
+                finish();
             }
         }
     }

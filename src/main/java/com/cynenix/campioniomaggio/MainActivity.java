@@ -155,6 +155,9 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 		ma = this;
 		context = getApplicationContext();
 		me = MainActivity.this;
+		// The progress dialog is built before any LoadPosts because SoapPostsList.onPreExecute
+		// shows it.
+		pd = new ProgressDialog(MainActivity.this);
 		// load preferences
         LoadPrefs();
         // check connection
@@ -190,11 +193,7 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
     		}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			// The progress dialog is built before LoadPosts because SoapPostsList.onPreExecute
-			// shows it.
 			spinner.setAdapter(adapter);
-			// inizializzo il progress dialog
-			pd = new ProgressDialog(MainActivity.this);
 			// carico i post
 			LoadPosts();
         }
@@ -328,7 +327,7 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 	    // voce per tutte le categorie
         popup.getMenu().add(getString(R.string.all_categories));
 	    // voci delle categorie principali
-	    for(int i = 0; i < topCategories.length(); i++) {
+	    for(int i = 0; topCategories != null && i < topCategories.length(); i++) {
 			try {
 				JSONObject category = topCategories.getJSONObject(i);
 				popup.getMenu().add(category.getString("nome"));
@@ -384,12 +383,12 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 	
 	/**
 	 * Maps the spinner's selected name back to a category id by linear search. It returns "" when
-	 * nothing matches, as for the "all" entry, and also on a JSON error.
+	 * nothing matches, as for the "all" entry, when no categories were loaded, and on a JSON error.
 	 */
 	private String GetSelectedCategoryId() {
 		Spinner spCategoria = (Spinner) findViewById(R.id.spCategoria);
 		try {
-			for(int i = 0; i < categories.length(); i++) {
+			for(int i = 0; categories != null && i < categories.length(); i++) {
 				JSONObject cat = categories.getJSONObject(i);
 				if(cat.getString("nome").equals(spCategoria.getSelectedItem().toString())) {
 					return cat.getString("id");
@@ -442,10 +441,15 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 				for(int i = 0; i < posts.length(); i++) {
 					JSONObject post = posts.getJSONObject(i);
 					// carico l'immagine in ogni caso
-					ImageView img = new ImageView(MainActivity.this);
-					// Each thumbnail is fetched by waiting on ThumbImg, so building the table
-					// blocks the UI thread once per post.
-					img.setImageDrawable((Drawable) new ThumbImg(this).execute(post.getString("image")).get());
+					final ImageView img = new ImageView(MainActivity.this);
+					// Each thumbnail is set when ThumbImg has fetched it; the table is built without
+					// waiting for it.
+					new ThumbImg(this) {
+						@Override
+						protected void onPostExecute(Drawable d) {
+							img.setImageDrawable(d);
+						}
+					}.execute(post.getString("image"));
 					// First-page posts use the large layout, with an image row and a title row,
 					// both of them clickable. Later pages use one compact row per post.
 					if(from == 0) {
@@ -705,8 +709,12 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 	                if (gcm == null) {
 	                    gcm = GoogleCloudMessaging.getInstance(context);
 	                }
-	                gcm.register(context.getString(R.string.google_project_number));
-	               
+	                String regId = gcm.register(context.getString(R.string.google_project_number));
+	                // The id is kept, then sent and saved as the receiver does with one that comes by broadcast.
+	                if (Common.gcmRegId == null) {
+	                    Common.gcmRegId = regId;
+	                    new GcmBroadcastReceiver().new SoapGcmRegister(context).execute(regId);
+	                }
 	            } catch (IOException ex) {
 	                // msg only carries the error text, and nothing reads the task's result.
 	                msg = "Error :" + ex.getMessage();

@@ -141,8 +141,8 @@ public class PostActivity extends MasterActivity {
 	    LikeView likeView = (LikeView) findViewById(R.id.fbLike);
 	    likeView.setObjectId(post.getString("url"));
 
-	    // Altri post
-	    LoadPosts();
+	    // Altri post: at most 4; SoapPostsList builds them with LoadPosts when they arrive.
+	    new SoapPostsList(this).execute();
 	} catch (Exception e) {
 	    new CustomExceptionHandler(this).SendMessage(e);
 	}
@@ -151,14 +151,10 @@ public class PostActivity extends MasterActivity {
     private void LoadPosts() {
 	TableLayout tlPosts = (TableLayout) findViewById(R.id.tlPosts);
 
-	// The request asks for at most 4 posts. The current post is skipped, so 3 or 4 rows appear.
-	AsyncTask<Object, String, JSONArray> soap = new SoapPostsList(this)
-		.execute();
+	// The current post is skipped, so 3 or 4 rows appear.
 	try {
-	    // This waits for the list before any row is built. If it returns null, the header row is
-	    // already added and the loop then throws into the catch.
-	    posts = soap.get();
-
+	    // If the list is null, the header row is already added and the loop then throws into the
+	    // catch.
 	    TableRow trDnm = new TableRow(this);
 	    trDnm.setPadding(10, 10, 10, 10);
 	    trDnm.setBackgroundColor(Color.parseColor("#ED008A"));
@@ -172,12 +168,15 @@ public class PostActivity extends MasterActivity {
 		JSONObject e = posts.getJSONObject(i);
 		// id is unboxed here, so it must be non-null; LoadPage sets it first.
 		if (Integer.parseInt(e.getString("id")) != id) {
-		    ImageView img = new ImageView(this);
-		    AsyncTask<Object, String, Drawable> opImg = new ThumbImg(
-			    this).execute(e.getString("image"));
-		    // This waits for each thumbnail in turn. A null drawable, for example when the image
+		    final ImageView img = new ImageView(this);
+		    // Each thumbnail is set when it arrives. A null drawable, for example when the image
 		    // is missing, leaves the image view empty.
-		    img.setImageDrawable(opImg.get());
+		    new ThumbImg(this) {
+			@Override
+			protected void onPostExecute(Drawable d) {
+			    img.setImageDrawable(d);
+			}
+		    }.execute(e.getString("image"));
 		    TableRow tr = new TableRow(this);
 		    // setBackground exists only from API 16, so older devices show rows with no
 		    // background.
@@ -231,6 +230,12 @@ public class PostActivity extends MasterActivity {
 	@Override
 	protected JSONArray doInBackground(Object... arg0) {
 	    return PostsList();
+	}
+
+	@Override
+	protected void onPostExecute(JSONArray result) {
+	    posts = result;
+	    LoadPosts();
 	}
 
 	private JSONArray PostsList() {
@@ -307,8 +312,7 @@ public class PostActivity extends MasterActivity {
 	@Override
 	protected void onPostExecute(JSONObject result) {
 	    super.onPostExecute(result);
-	    // LoadPage runs before the dismiss, so the dialog stays up while the list and its
-	    // thumbnails load.
+	    // LoadPage runs before the dismiss; the list and its thumbnails load after it.
 	    LoadPage(result);
 	    if (pd.isShowing()) {
 		pd.dismiss();
@@ -358,8 +362,9 @@ public class PostActivity extends MasterActivity {
 	sharingIntent.setType("text/plain");
 	sharingIntent.putExtra(Intent.EXTRA_SUBJECT, lblTitolo.getText());
 	try {
-	    // If the post has no "url", the share goes out with the subject only.
-	    sharingIntent.putExtra(Intent.EXTRA_TEXT, post.getString("url"));
+	    // If the post did not load or has no "url", the share goes out with the subject only.
+	    if (post != null)
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, post.getString("url"));
 	} catch (JSONException e) {
 	}
 	startActivity(Intent.createChooser(sharingIntent,

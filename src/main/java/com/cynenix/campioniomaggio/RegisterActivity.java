@@ -69,22 +69,8 @@ public class RegisterActivity extends MasterActivity {
 		Common.ShowAlert(this, getString(R.string.registration),
 			getString(R.string.passwords_mismatch));
 	    } else {
-		AsyncTask<Object, String, String> soap = new SoapRegister(this)
-			.execute(username, email, pwd);
-		try {
-		    // get() waits for the request to finish. A null result makes toString throw, and that
-		    // is reported below.
-		    String result = soap.get().toString();
-		    // An all-digit reply is the new user's id. Any other text is a server message, which
-		    // onPostExecute displays.
-		    if (result.matches("\\d+")) {
-			Common.userLogged = new User(Integer.parseInt(result),
-				username);
-			finish();
-		    }
-		} catch (Exception e) {
-		    new CustomExceptionHandler(this).SendMessage(e);
-		}
+		// The task logs the new user in when the request has finished (onPostExecute).
+		new SoapRegister(this).execute(username, email, pwd);
 	    }
 	} else {
 	    Common.ShowAlert(this, getString(R.string.registration),
@@ -94,6 +80,7 @@ public class RegisterActivity extends MasterActivity {
 
     private class SoapRegister extends AsyncTask<Object, String, String> {
 	private Context context;
+	private String username;
 
 	public SoapRegister(Object context) {
 	    this.context = (Context) context;
@@ -101,7 +88,8 @@ public class RegisterActivity extends MasterActivity {
 
 	@Override
 	protected String doInBackground(Object... params) {
-	    return Register(params[0].toString(), params[1].toString(),
+	    username = params[0].toString();
+	    return Register(username, params[1].toString(),
 		    params[2].toString());
 	}
 
@@ -139,10 +127,12 @@ public class RegisterActivity extends MasterActivity {
 	    if (result == null) {
 		return;
 	    }
+	    // An all-digit reply is the new user's id. Any other text is a server message.
 	    if (!result.matches("\\d+")) {
 		Common.ShowAlert(context, getString(R.string.registration),
 			result);
 	    } else {
+		Common.userLogged = new User(Integer.parseInt(result), username);
 		finish();
 	    }
 	}

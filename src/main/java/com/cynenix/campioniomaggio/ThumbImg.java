@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class ThumbImg extends AsyncTask<Object, String, Drawable> {
@@ -25,7 +26,9 @@ public class ThumbImg extends AsyncTask<Object, String, Drawable> {
 			Drawable d = null;
 			try {
 				URL thumb = new URL(url);
-				d = Drawable.createFromStream(thumb.openStream(), "src");
+				InputStream in = thumb.openStream();
+				d = Drawable.createFromStream(in, "src");
+				in.close();
 			} catch (FileNotFoundException e){
 		    /* Immagine non trovata, ignoro l'errore */
 			} catch (Exception e){

@@ -50,7 +50,9 @@ public class AccountTest extends AppTest {
     static void login(LoginActivity login, String username, String password) throws InterruptedException {
         type(login, R.id.txtUsername, username);
         type(login, R.id.txtPassword, password);
-        click(login, withText(login.findViewById(android.R.id.content), "Login"));
+        withText(login.findViewById(android.R.id.content), "Login").performClick();
+        assertNull("the form waited for the service", Common.userLogged);
+        settle();
     }
 
     @Test
@@ -88,7 +90,9 @@ public class AccountTest extends AppTest {
         type(reg, R.id.txtEmail, email);
         type(reg, R.id.txtPassword, password);
         type(reg, R.id.txtPassword2, password2);
-        click(reg, withText(reg.findViewById(android.R.id.content), "Registrazione"));
+        withText(reg.findViewById(android.R.id.content), "Registrazione").performClick();
+        assertNull("the form waited for the service", Common.userLogged);
+        settle();
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -84,6 +86,17 @@ public abstract class AppTest {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Waits for the running tasks, then delivers their results while the tasks they start wait (2 s at most) for the gate. */
+    static CountDownLatch step() throws InterruptedException {
+        while (tasks.get() > 0) {
+            Thread.sleep(10);
+        }
+        CountDownLatch gate = new CountDownLatch(1);
+        background.submit(() -> gate.await(2, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        return gate;
     }
 
     static <T extends Activity> T launch(Class<T> type, Intent intent) throws InterruptedException {

@@ -3,12 +3,16 @@ package com.cynenix.campioniomaggio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +28,12 @@ import com.facebook.widget.LikeView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class FeedTest extends AppTest {
@@ -73,11 +81,21 @@ public class FeedTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.lblMsg).getVisibility());
     }
 
+    static Drawable thumbnail(Activity activity, int row) {
+        TableRow imageRow = (TableRow) ((TableLayout) activity.findViewById(R.id.tlPosts)).getChildAt(row);
+        return ((ImageView) imageRow.getChildAt(0)).getDrawable();
+    }
+
     @Test
     public void thumbnailsComeFromThePostsImageUrls() throws Exception {
         MainActivity main = launchMain();
-        TableRow imageRow = (TableRow) ((TableLayout) main.findViewById(R.id.tlPosts)).getChildAt(1);
-        Drawable image = ((ImageView) imageRow.getChildAt(0)).getDrawable();
+        main.onRefresh();
+        CountDownLatch gate = step();
+        // the rows do not wait for their thumbnails
+        assertNull(thumbnail(main, 1));
+        gate.countDown();
+        settle();
+        Drawable image = thumbnail(main, 1);
         assertNotNull(image);
         assertEquals(240, image.getIntrinsicWidth());
         assertEquals(180, image.getIntrinsicHeight());
@@ -171,8 +189,21 @@ public class FeedTest extends AppTest {
         assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(11, open.getExtras().getInt("id"));
 
-        PostActivity post = launch(PostActivity.class, open);
+        CountDownLatch gate = step();
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, open).setup().get();
+        // no post yet: the share has the subject alone
+        post.findViewById(R.id.btnShare).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(post).getNextStartedActivity().getAction());
+        gate.countDown();
+        gate = step();
+        // the page does not wait for the last news, nor these for their thumbnails
         assertEquals(P11, text(post, R.id.lblTitolo));
+        assertEquals(0, table(post).size());
+        gate.countDown();
+        gate = step();
+        assertNull(thumbnail(post, 1));
+        gate.countDown();
+        settle();
         assertEquals("14/12/2026", text(post, R.id.lblData));
         assertTrue(post.findViewById(R.id.fbLike) instanceof LikeView);
         // post 11 is left out of the four latest
@@ -200,6 +231,22 @@ public class FeedTest extends AppTest {
         assertEquals(main.getString(R.string.ws_namespace) + "post/1", links[0].getURL());
         click(linked, R.id.logo);
         assertTrue(linked.isFinishing());
+    }
+
+    @Test
+    public void menuAndRefreshWorkAfterAnOfflineStart() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        MainActivity main = launchMain();
+        click(main, R.id.btnMenu);
+        assertEquals(1, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+        network.setActiveNetworkInfo(online);
+        main.onRefresh();
+        settle();
+        assertEquals(firstPage("DA NON PERDERE", P12, P11, P10, P9, P8), table(main));
     }
 
     @Test
