@@ -710,7 +710,8 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 	                    gcm = GoogleCloudMessaging.getInstance(context);
 	                }
 	                String regId = gcm.register(context.getString(R.string.google_project_number));
-	                // The id is kept, then sent and saved as the receiver does with one that comes by broadcast.
+	                // The id is kept, then sent and saved as the receiver does with one that comes
+	                // by broadcast.
 	                if (Common.gcmRegId == null) {
 	                    Common.gcmRegId = regId;
 	                    new GcmBroadcastReceiver().new SoapGcmRegister(context).execute(regId);
