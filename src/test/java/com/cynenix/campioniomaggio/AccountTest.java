@@ -50,7 +50,12 @@ public class AccountTest extends AppTest {
     static void login(LoginActivity login, String username, String password) throws InterruptedException {
         type(login, R.id.txtUsername, username);
         type(login, R.id.txtPassword, password);
-        withText(login.findViewById(android.R.id.content), "Login").performClick();
+        submit(login, "Login");
+    }
+
+    /** Presses the form's button; the form does not wait for the service. */
+    static void submit(Activity form, String button) throws InterruptedException {
+        withText(form.findViewById(android.R.id.content), button).performClick();
         assertNull("the form waited for the service", Common.userLogged);
         settle();
     }
@@ -90,9 +95,7 @@ public class AccountTest extends AppTest {
         type(reg, R.id.txtEmail, email);
         type(reg, R.id.txtPassword, password);
         type(reg, R.id.txtPassword2, password2);
-        withText(reg.findViewById(android.R.id.content), "Registrazione").performClick();
-        assertNull("the form waited for the service", Common.userLogged);
-        settle();
+        submit(reg, "Registrazione");
     }
 
     @Test
