@@ -35,7 +35,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     }
 
     // region WebService SOAP
-    class SoapGcmRegister extends AsyncTask<Object, String, String> {
+    static class SoapGcmRegister extends AsyncTask<Object, String, String> {
         private Context context;
 
         public SoapGcmRegister(Object activity) {

@@ -714,7 +714,7 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 	                // by broadcast.
 	                if (Common.gcmRegId == null) {
 	                    Common.gcmRegId = regId;
-	                    new GcmBroadcastReceiver().new SoapGcmRegister(context).execute(regId);
+	                    new GcmBroadcastReceiver.SoapGcmRegister(context).execute(regId);
 	                }
 	            } catch (IOException ex) {
 	                // msg only carries the error text, and nothing reads the task's result.
