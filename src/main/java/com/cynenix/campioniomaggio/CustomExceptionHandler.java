@@ -90,8 +90,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
          */
         private Context context;
 
-        public SoapLog(Object activity) {
-            this.context = (Context) activity;
+        public SoapLog(Context context) {
+            this.context = context;
         }
 
         @Override

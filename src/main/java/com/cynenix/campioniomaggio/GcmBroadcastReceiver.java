@@ -38,8 +38,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     static class SoapGcmRegister extends AsyncTask<Object, String, String> {
         private Context context;
 
-        public SoapGcmRegister(Object activity) {
-            this.context = (Context) activity;
+        public SoapGcmRegister(Context context) {
+            this.context = context;
         }
 
         @Override

@@ -101,8 +101,8 @@ public class LoginActivity extends MasterActivity {
         private Context context;
         private String username;
 
-        public SoapLogin(Object activity) {
-            this.context = (Context) activity;
+        public SoapLogin(Context context) {
+            this.context = context;
         }
 
         @Override

@@ -733,8 +733,8 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
     	
         private Context context;
         
-        public SoapPostsList(Object c) {
-            this.context = (Context)c;
+        public SoapPostsList(Context context) {
+            this.context = context;
         }
         
         @Override
@@ -800,8 +800,8 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
     	
         private Context context;
         
-        public SoapTopCategoriesList(Object c) {
-            this.context = (Context)c;
+        public SoapTopCategoriesList(Context context) {
+            this.context = context;
         }
 		
 		@Override
@@ -838,8 +838,8 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
     	
         private Context context;
         
-        public SoapCategoriesList(Object c) {
-            this.context = (Context)c;
+        public SoapCategoriesList(Context context) {
+            this.context = context;
         }
 		
 		@Override

@@ -223,8 +223,8 @@ public class PostActivity extends MasterActivity {
     private class SoapPostsList extends AsyncTask<Object, String, JSONArray> {
 	private Context context;
 
-	public SoapPostsList(Object context) {
-	    this.context = (Context) context;
+	public SoapPostsList(Context context) {
+	    this.context = context;
 	}
 
 	@Override
@@ -297,8 +297,8 @@ public class PostActivity extends MasterActivity {
     private class SoapPost extends AsyncTask<Object, String, JSONObject> {
 	private Context context;
 
-	public SoapPost(Object context) {
-	    this.context = (Context) context;
+	public SoapPost(Context context) {
+	    this.context = context;
 	}
 
 	@Override

@@ -82,8 +82,8 @@ public class RegisterActivity extends MasterActivity {
 	private Context context;
 	private String username;
 
-	public SoapRegister(Object context) {
-	    this.context = (Context) context;
+	public SoapRegister(Context context) {
+	    this.context = context;
 	}
 
 	@Override

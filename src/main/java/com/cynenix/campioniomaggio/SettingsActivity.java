@@ -65,8 +65,8 @@ public class SettingsActivity extends MasterActivity {
     private class SoapSettings extends AsyncTask<Object, String, String> {
 	private Context context;
 
-	public SoapSettings(Object context) {
-	    this.context = (Context) context;
+	public SoapSettings(Context context) {
+	    this.context = context;
 	}
 
 	@Override

@@ -12,8 +12,8 @@ public class ThumbImg extends AsyncTask<Object, String, Drawable> {
 		
 	private Context context;
 	
-	public ThumbImg(Object context){
-		this.context = (Context) context;
+	public ThumbImg(Context context){
+		this.context = context;
 	}
 	
 	@Override
