@@ -18,10 +18,10 @@ public class ThumbImg extends AsyncTask<Object, String, Drawable> {
 	
 	@Override
 	protected Drawable  doInBackground(Object... params) {
-		return ThumbImg(params[0].toString());
+		return LoadImage(params[0].toString());
 	}
 	
-	private Drawable ThumbImg(String url)
+	private Drawable LoadImage(String url)
              {
 			Drawable d = null;
 			try {
