@@ -463,7 +463,7 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 						img.setPadding(10, 10, 10, 10);
 		                img.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1));
 		                trImg.addView(img);
-		                setTrListener(trImg, Integer.parseInt(post.getString("id").toString()));
+		                setTrListener(trImg, Integer.parseInt(post.getString("id")));
 		                tlPosts.addView(trImg);
 		                // post title
 		                TableRow trText = new TableRow(MainActivity.this);
@@ -477,7 +477,7 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 		                tvData.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Tahoma.ttf"));
 		                tvData.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1));
 		                trText.addView(tvData);
-		                setTrListener(trText, Integer.parseInt(post.getString("id").toString()));
+		                setTrListener(trText, Integer.parseInt(post.getString("id")));
 		                tlPosts.addView(trText);
 					} else {
 						// Dated headers appear only on later pages, and only when the date
@@ -505,7 +505,7 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 		                img.setPadding(10, 10, 10, 10);
 		                // Weights 0.7 and 1 split the row width about 41% for the image and 59%
 		                // for the title (0.7/1.7 and 1/1.7).
-		                img.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, (float) 0.7));
+		                img.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.7f));
 		                        
 		                tr.addView(img);
 		                
@@ -514,8 +514,8 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 		                tvData.setTextSize(16);
 		                tvData.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Tahoma.ttf"));
 		                tvData.setPadding(10, 10, 10, 10);
-		                tvData.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, (float) 1));
-		                setTrListener(tr, Integer.parseInt(post.getString("id").toString()));
+		                tvData.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f));
+		                setTrListener(tr, Integer.parseInt(post.getString("id")));
 		                
 		                tr.addView(tvData);
 		                tlPosts.addView(tr);

@@ -88,7 +88,7 @@ public class PostActivity extends MasterActivity {
 	pd = new ProgressDialog(this);
 	Bundle b = getIntent().getExtras();
 	// getInt returns 0 when the "id" extra is absent; the server then receives 0.
-	new SoapPost(this).execute(Integer.valueOf(b.getInt("id")));
+	new SoapPost(this).execute(b.getInt("id"));
     }
 
     @Override
@@ -180,7 +180,7 @@ public class PostActivity extends MasterActivity {
 		    TableRow tr = new TableRow(this);
 		    // setBackground exists only from API 16, so older devices show rows with no
 		    // background.
-		    if (android.os.Build.VERSION.SDK_INT >= 16)
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			tr.setBackground(getResources().getDrawable(
 				R.drawable.posts_list_row));
 		    tr.setPadding(0, 10, 0, 10);
@@ -202,8 +202,7 @@ public class PostActivity extends MasterActivity {
 		    tvData.setPadding(10, 10, 10, 10);
 		    tvData.setLayoutParams(new TableRow.LayoutParams(0,
 			    TableRow.LayoutParams.WRAP_CONTENT, 1f));
-		    setTrListener(tr, Integer.parseInt(e.getString("id")
-			    .toString()));
+		    setTrListener(tr, Integer.parseInt(e.getString("id")));
 		    tr.addView(tvData);
 
 		    tlPosts.addView(tr);
@@ -245,8 +244,8 @@ public class PostActivity extends MasterActivity {
 		SoapObject soapObj = new SoapObject(
 			context.getString(R.string.ws_namespace), "PostsList");
 
-		soapObj.addProperty("from", Integer.valueOf(0));
-		soapObj.addProperty("limit", Integer.valueOf(4));
+		soapObj.addProperty("from", 0);
+		soapObj.addProperty("limit", 4);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 			SoapEnvelope.VER12);
