@@ -295,13 +295,11 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
         String username = prefs.getString("username", "");
         String nome = prefs.getString("nome", "");
         String cognome = prefs.getString("cognome", "");
-        Boolean optionNotifications = prefs.getBoolean("optionNotifications", true);
         Common.gcmRegId = prefs.getString("gcmRegId", null);
         Common.optionNotifications = prefs.getBoolean("optionNotifications", true);
         if(!userId.isEmpty()) {
         	// The stored id was written with String.valueOf, so parseInt reverses it.
         	Common.userLogged = new User(Integer.parseInt(userId), username, nome, cognome);
-        	Common.optionNotifications = optionNotifications;
         }
 	}
 	
@@ -372,8 +370,6 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
         scrollView.scrollTo(0, 0);
         Handler h = new Handler();
         h.postDelayed(new Runnable(){
-            private long time = 0;
-
             @Override
             public void run() {
             	lblLogged.setVisibility(View.GONE);
