@@ -36,7 +36,6 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
      * once, and the dialog appears later on its own thread.
      */
     public void SendMessage(final Throwable e) {
-        final Context context = this.context;
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The dialog gets a fresh thread with its own looper, so it can be shown whichever thread
         // failed, including background workers that have none.
@@ -49,7 +48,6 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
                 builder.setTitle("Ops...!");
                 builder.setMessage(context.getString(R.string.app_unexpected_error));
 
-                builder.create();
                 // The negative button carries "yes" and sends the report. The positive one carries
                 // "no" and exits.
                 builder.setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -84,10 +82,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     // region WebService SOAP
     //per evitare che il logging generi eccezioni da segnalare, qui gli errori vengono ignorati
+    /**
+     * Sends one error report. Every path through Log ends the process.
+     */
     private class SoapLog extends AsyncTask<Object, String, Integer> {
-        /**
-         * Sends one error report. Every path through Log ends the process.
-         */
         private Context context;
 
         public SoapLog(Context context) {
@@ -114,8 +112,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(context.getString(R.string.ws_namespace));
                 androidHttpTransport.call(context.getString(R.string.ws_namespace) + "Log", envelope);
                 SoapObject response = (SoapObject) envelope.bodyIn;
-                String userId = response.getProperty(1).toString();
-                return Integer.parseInt(userId);
+                return Integer.parseInt(response.getProperty(1).toString());
             }
             catch (Exception ex) {
                 return null;

@@ -30,7 +30,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // Every broadcast, registration or not, is forwarded to GcmIntentService.
         ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
         // Start the service, keeping the device awake while it is launching.
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
     }
 
