@@ -466,13 +466,13 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 		                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		                	trText.setBackground(getResources().getDrawable(R.drawable.posts_list_row));
 		                trText.setPadding(0, 20, 0, 10);
-		                TextView tvData = new TextView(MainActivity.this);
-		                tvData.setText(post.getString("titolo"));
-		                tvData.setPadding(20, 0, 10, 20);
-		                tvData.setTextSize(20);
-		                tvData.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Tahoma.ttf"));
-		                tvData.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1));
-		                trText.addView(tvData);
+		                TextView tvTitolo = new TextView(MainActivity.this);
+		                tvTitolo.setText(post.getString("titolo"));
+		                tvTitolo.setPadding(20, 0, 10, 20);
+		                tvTitolo.setTextSize(20);
+		                tvTitolo.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Tahoma.ttf"));
+		                tvTitolo.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1));
+		                trText.addView(tvTitolo);
 		                setTrListener(trText, Integer.parseInt(post.getString("id")));
 		                tlPosts.addView(trText);
 					} else {
@@ -505,15 +505,15 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 		                        
 		                tr.addView(img);
 		                
-		                TextView tvData = new TextView(MainActivity.this);
-		                tvData.setText(post.getString("titolo"));
-		                tvData.setTextSize(16);
-		                tvData.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Tahoma.ttf"));
-		                tvData.setPadding(10, 10, 10, 10);
-		                tvData.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f));
+		                TextView tvTitolo = new TextView(MainActivity.this);
+		                tvTitolo.setText(post.getString("titolo"));
+		                tvTitolo.setTextSize(16);
+		                tvTitolo.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Tahoma.ttf"));
+		                tvTitolo.setPadding(10, 10, 10, 10);
+		                tvTitolo.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f));
 		                setTrListener(tr, Integer.parseInt(post.getString("id")));
 		                
-		                tr.addView(tvData);
+		                tr.addView(tvTitolo);
 		                tlPosts.addView(tr);
 					}
 	                // A 3 px separator follows every post, on every page.

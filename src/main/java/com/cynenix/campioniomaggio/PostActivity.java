@@ -194,16 +194,16 @@ public class PostActivity extends MasterActivity {
 			    TableRow.LayoutParams.WRAP_CONTENT, 0.7f));
 		    tr.addView(img);
 
-		    TextView tvData = new TextView(this);
-		    tvData.setText(e.getString("titolo"));
-		    tvData.setTextSize(16);
-		    tvData.setTypeface(Typeface.createFromAsset(getAssets(),
+		    TextView tvTitolo = new TextView(this);
+		    tvTitolo.setText(e.getString("titolo"));
+		    tvTitolo.setTextSize(16);
+		    tvTitolo.setTypeface(Typeface.createFromAsset(getAssets(),
 			    "fonts/Tahoma.ttf"));
-		    tvData.setPadding(10, 10, 10, 10);
-		    tvData.setLayoutParams(new TableRow.LayoutParams(0,
+		    tvTitolo.setPadding(10, 10, 10, 10);
+		    tvTitolo.setLayoutParams(new TableRow.LayoutParams(0,
 			    TableRow.LayoutParams.WRAP_CONTENT, 1f));
 		    setTrListener(tr, Integer.parseInt(e.getString("id")));
-		    tr.addView(tvData);
+		    tr.addView(tvTitolo);
 
 		    tlPosts.addView(tr);
 		    // Linea di separazione
