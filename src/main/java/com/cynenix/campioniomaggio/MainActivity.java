@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -437,15 +436,9 @@ public class MainActivity extends MasterActivity implements SwipeRefreshLayout.O
 				for(int i = 0; i < posts.length(); i++) {
 					JSONObject post = posts.getJSONObject(i);
 					// carico l'immagine in ogni caso
-					final ImageView img = new ImageView(MainActivity.this);
-					// Each thumbnail is set when ThumbImg has fetched it; the table is built without
-					// waiting for it.
-					new ThumbImg(this) {
-						@Override
-						protected void onPostExecute(Drawable d) {
-							img.setImageDrawable(d);
-						}
-					}.execute(post.getString("image"));
+					ImageView img = new ImageView(MainActivity.this);
+					// ThumbImg sets the thumbnail when it has fetched it; the table does not wait.
+					new ThumbImg(this, img).execute(post.getString("image"));
 					// First-page posts use the large layout, with an image row and a title row,
 					// both of them clickable. Later pages use one compact row per post.
 					if(from == 0) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -168,15 +167,9 @@ public class PostActivity extends MasterActivity {
 		JSONObject e = posts.getJSONObject(i);
 		// id is unboxed here, so it must be non-null; LoadPage sets it first.
 		if (Integer.parseInt(e.getString("id")) != id) {
-		    final ImageView img = new ImageView(this);
-		    // Each thumbnail is set when it arrives. A null drawable, for example when the image
-		    // is missing, leaves the image view empty.
-		    new ThumbImg(this) {
-			@Override
-			protected void onPostExecute(Drawable d) {
-			    img.setImageDrawable(d);
-			}
-		    }.execute(e.getString("image"));
+		    ImageView img = new ImageView(this);
+		    // ThumbImg sets the thumbnail when it arrives.
+		    new ThumbImg(this, img).execute(e.getString("image"));
 		    TableRow tr = new TableRow(this);
 		    // setBackground exists only from API 16, so older devices show rows with no
 		    // background.

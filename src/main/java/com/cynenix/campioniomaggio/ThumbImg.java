@@ -3,6 +3,7 @@ package com.cynenix.campioniomaggio;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.widget.ImageView;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -11,14 +12,25 @@ import java.net.URL;
 public class ThumbImg extends AsyncTask<Object, String, Drawable> {
 		
 	private Context context;
+	private ImageView img;
 	
-	public ThumbImg(Context context){
+	public ThumbImg(Context context, ImageView img){
 		this.context = context;
+		this.img = img;
 	}
 	
 	@Override
 	protected Drawable  doInBackground(Object... params) {
 		return LoadImage(params[0].toString());
+	}
+
+	/**
+	 * The thumbnail is set when it arrives. A null drawable, for example when the image is missing,
+	 * leaves the image view empty.
+	 */
+	@Override
+	protected void onPostExecute(Drawable d) {
+		img.setImageDrawable(d);
 	}
 	
 	private Drawable LoadImage(String url)
